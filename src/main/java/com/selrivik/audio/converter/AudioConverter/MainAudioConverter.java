@@ -202,8 +202,8 @@ public class MainAudioConverter extends AppCompatActivity implements CompoundBut
                                     // The conversion runs in a started service, so it keeps going
                                     // after this activity finishes below.
                                     Intent i_service = new Intent(getApplicationContext(), ConvertService.class);
-                                    i_service.putExtra("ConvertPathForService", play_file_path);
-                                    i_service.putExtra("CompletedPath", con_output_path);
+                                    i_service.putExtra("inputPath", play_file_path);
+                                    i_service.putExtra("outputPath", con_output_path);
                                     i_service.putExtra("selectedFormat", test_Format);
 
                                     Log.e("ReverseAudio", "intent ConvertPathForService " + play_file_path);

@@ -54,7 +54,7 @@ public class SpeedActivity extends AppCompatActivity {
     public static final String TAG = "Convertaudio.java";
     private SeekBar seekBar;
     private TextView tvSpeedDisplay;
-    private double speedOfFile;
+    private double speedOfFile = 1.0;
     private TextView tvExtention;
     private AdView adView;
 
@@ -116,7 +116,7 @@ public class SpeedActivity extends AppCompatActivity {
         // 1.0x.
         seekBar.setMax(150);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            double progressChangedValue;
+            double progressChangedValue = 1.0;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // For example, progress 75 gives (75 + 50) / 100 = 1.25.
@@ -131,8 +131,8 @@ public class SpeedActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 tvSpeedDisplay.setText(progressChangedValue + " x");
-                // speedOfFile changes only when the bar is released. Until then it keeps the field
-                // default 0.0, and that value is sent.
+                // speedOfFile changes only when the bar is released. Until then it keeps 1.0x,
+                // where the bar starts.
                 speedOfFile = progressChangedValue;
             }
         });

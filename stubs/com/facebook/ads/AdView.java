@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Facebook Audience Network's banner view (an ad service is not rebuilt here): an
+ * empty view that loads nothing.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+
+    public void destroy() {
+    }
+}

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 public class FfmpegController {
 
     private static final Pattern AUDIO_STREAM = Pattern.compile("Audio: .*?, (\\d+) Hz, ([^,]+)");
+    private static final Pattern CHANNEL_LAYOUT = Pattern.compile("(\\d+)(?: channels|\\.(\\d+))");
 
     private final File tmpDir;
 
@@ -57,7 +58,7 @@ public class FfmpegController {
         if (layout.equals("stereo")) {
             return 2;
         }
-        Matcher m = Pattern.compile("(\\d+)(?: channels|\\.(\\d+))").matcher(layout);
+        Matcher m = CHANNEL_LAYOUT.matcher(layout);
         if (!m.lookingAt()) {
             return 0;
         }

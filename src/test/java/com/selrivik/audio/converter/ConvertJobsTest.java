@@ -22,8 +22,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.mylibrary.Clip;
 import com.example.mylibrary.FfmpegController;
 import com.selrivik.audio.converter.AudioConverter.ConvertService;
@@ -63,7 +61,7 @@ public class ConvertJobsTest {
         select(screen, R.id.spinner_audio_freq, "16000");
         assertEquals(".mp3", ((TextView) screen.findViewById(R.id.extension)).getText().toString());
         screen.findViewById(R.id.convert_button).performClick();
-        confirm();
+        TestAudio.confirm();
 
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(source.getPath(), job.getStringExtra("inputPath"));
@@ -98,9 +96,9 @@ public class ConvertJobsTest {
     }
 
     @Test
-    public void vorbisHasNoThirtyTwoKilobitRate() {
+    public void vorbisHasNoThirtyTwoKilobitRate() throws Exception {
         ConverterActivity screen = Robolectric.buildActivity(ConverterActivity.class).setup().get();
-        TestAudio.pick(screen, Uri.fromFile(makeQuietly()));
+        TestAudio.pick(screen, Uri.fromFile(TestAudio.make(new File(music, "tone.wav"), "sine", 1)));
         Spinner bitrate = screen.findViewById(R.id.spinner_audio_bitrate);
         select(screen, R.id.spinner_audio_codec, "OGG");
         assertEquals("48", bitrate.getAdapter().getItem(0));
@@ -140,7 +138,7 @@ public class ConvertJobsTest {
         assertFalse(wav.isChecked());
         wav.setChecked(true);
         screen.findViewById(R.id.convert).performClick();
-        confirm();
+        TestAudio.confirm();
 
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(new File(folder, "tone 1.wav").getPath(), job.getStringExtra("outputPath"));
@@ -173,14 +171,6 @@ public class ConvertJobsTest {
         assertFalse(screen.isFinishing());
     }
 
-    private File makeQuietly() {
-        try {
-            return TestAudio.make(new File(music, "tone.wav"), "sine", 1);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void select(Activity screen, int spinnerId, String item) {
         Spinner spinner = screen.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -188,11 +178,6 @@ public class ConvertJobsTest {
                 spinner.setSelection(i);
             }
         }
-        TestAudio.idle();
-    }
-
-    private static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestAudio.idle();
     }
 }

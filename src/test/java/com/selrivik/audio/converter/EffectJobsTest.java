@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.mylibrary.FfmpegController;
 import com.example.mylibrary.ShellUtils;
 import com.selrivik.audio.converter.AudioConverter.ReverseActivity;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J4 and J5: reverse and speed, from the picked file to the written audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +49,7 @@ public class EffectJobsTest {
         assertEquals("wav", ((TextView) screen.findViewById(R.id.extension)).getText().toString());
 
         screen.findViewById(R.id.convert_button).performClick();
-        confirm();
+        TestAudio.confirm();
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(ReverseService.class.getName(), job.getComponent().getClassName());
         assertEquals(source.getPath(), job.getStringExtra("inputPath"));
@@ -79,7 +76,7 @@ public class EffectJobsTest {
 
         // the bar never moved
         screen.findViewById(R.id.convert_button).performClick();
-        confirm();
+        TestAudio.confirm();
         assertEquals("1.0", shadowOf(app).getNextStartedService().getStringExtra("speed"));
 
         SeekBar bar = screen.findViewById(R.id.speed_seek_bar);
@@ -87,7 +84,7 @@ public class EffectJobsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals("2.0 x", display.getText().toString());
         screen.findViewById(R.id.convert_button).performClick();
-        confirm();
+        TestAudio.confirm();
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(SpeedService.class.getName(), job.getComponent().getClassName());
         assertEquals("2.0", job.getStringExtra("speed"));
@@ -132,10 +129,5 @@ public class EffectJobsTest {
             sum += Math.abs(samples[i]);
         }
         return sum / (to - from);
-    }
-
-    private static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        TestAudio.idle();
     }
 }

@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.selrivik.audio.converter.AudioPlayer.Player;
 import com.selrivik.audio.converter.AudioViewer.MainFileViewer;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J6..J9: my files lists, follows running jobs, plays, shares and deletes. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +85,7 @@ public class FileViewerTest {
         assertEquals(Uri.fromFile(recent), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         menu(0, 1);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestAudio.confirm();
         assertFalse(recent.exists());
         assertEquals(1, list.getAdapter().getItemCount());
         assertRow(0, "old.wav", FileUtils.byteCountToDisplaySize(old.length()), "00:01");

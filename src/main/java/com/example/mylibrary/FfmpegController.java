@@ -99,17 +99,23 @@ public class FfmpegController {
 
     /**
      * Runs "ffmpeg -y -nostdin args", sends each line of its output to shellOut as it comes, and
-     * ends with processComplete and ffmpeg's exit value.
+     * always ends with processComplete: ffmpeg's exit value, or -1 when ffmpeg could not be started
+     * or the wait was interrupted.
      */
     private void execute(List<String> args, ShellUtils.ShellCallback callback) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin"));
         command.addAll(args);
-        Process process = new ProcessBuilder(command).directory(tmpDir).redirectErrorStream(true).start();
-        Scanner output = new Scanner(process.getInputStream()).useDelimiter("[\r\n]+");
-        while (output.hasNext()) {
-            callback.shellOut(output.next());
+        int exitValue = -1;
+        try {
+            Process process = new ProcessBuilder(command).directory(tmpDir).redirectErrorStream(true).start();
+            Scanner output = new Scanner(process.getInputStream()).useDelimiter("[\r\n]+");
+            while (output.hasNext()) {
+                callback.shellOut(output.next());
+            }
+            output.close();
+            exitValue = process.waitFor();
+        } finally {
+            callback.processComplete(exitValue);
         }
-        output.close();
-        callback.processComplete(process.waitFor());
     }
 }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,6 +107,38 @@ public class ConvertJobsTest {
         select(screen, R.id.spinner_audio_codec, "AAC");
         assertEquals("32", bitrate.getAdapter().getItem(0));
         assertEquals("48", bitrate.getAdapter().getItem(1));
+
+        // the chosen bitrate stays chosen while "32" comes and goes, and the job gets what shows
+        select(screen, R.id.spinner_audio_bitrate, "128");
+        select(screen, R.id.spinner_audio_codec, "OGG");
+        assertEquals("128", bitrate.getSelectedItem());
+        select(screen, R.id.spinner_audio_codec, "AAC");
+        select(screen, R.id.spinner_audio_bitrate, "32");
+        select(screen, R.id.spinner_audio_codec, "OGG");
+        assertEquals("48", bitrate.getSelectedItem());
+        screen.findViewById(R.id.convert_button).performClick();
+        TestAudio.confirm();
+        assertEquals("48k", shadowOf(app).getNextStartedService().getStringExtra("cAudioBitrate"));
+    }
+
+    @Test
+    public void unreadableMediaInfoLeavesRateAndChannelsAsTheSource() throws Exception {
+        File folder = TestAudio.appFolder();
+        File source = TestAudio.make(new File(music, "tone.wav"), "sine=sample_rate=22050", 1, "-ac", "2");
+        ConverterActivity screen = Robolectric.buildActivity(ConverterActivity.class).setup().get();
+        // ffmpeg cannot be started while its working folder is missing
+        File cache = app.getCacheDir();
+        FileUtils.deleteDirectory(cache);
+        FileUtils.touch(cache);
+        TestAudio.pick(screen, Uri.fromFile(source));
+        select(screen, R.id.spinner_audio_codec, "MP3");
+        screen.findViewById(R.id.convert_button).performClick();
+        TestAudio.confirm();
+
+        cache.delete();
+        cache.mkdir();
+        Robolectric.buildIntentService(ConvertService.class, shadowOf(app).getNextStartedService()).create().handleIntent().destroy();
+        assertEquals("mp3,22050,2", TestAudio.probe(new File(folder, "tone.mp3"), "stream=codec_name,sample_rate,channels"));
     }
 
     @Test

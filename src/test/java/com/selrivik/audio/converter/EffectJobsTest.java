@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.example.mylibrary.FfmpegController;
 import com.example.mylibrary.ShellUtils;
+import com.selrivik.audio.converter.AudioConverter.ConvertService;
 import com.selrivik.audio.converter.AudioConverter.ReverseActivity;
 import com.selrivik.audio.converter.AudioConverter.ReverseService;
 import com.selrivik.audio.converter.AudioConverter.SpeedActivity;
@@ -23,6 +27,7 @@ import com.selrivik.audio.converter.AudioConverter.SpeedService;
 import com.selrivik.audio.converter.AudioViewer.MainFileViewer;
 
 import java.io.File;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -121,6 +126,37 @@ public class EffectJobsTest {
         assertFalse(app.getSharedPreferences("TaskPrefernces", 0).getBoolean("isRunTask", true));
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertTrue(last.getBooleanExtra("isComplete", false));
+        assertEquals("Your Audio could not be reversed.", notice());
+
+        Robolectric.buildIntentService(SpeedService.class, new Intent(job).putExtra("speed", "2.0")).create().handleIntent().destroy();
+        assertEquals("Your Audio speed could not be changed.", notice());
+        Robolectric.buildIntentService(ConvertService.class, job).create().handleIntent().destroy();
+        assertEquals("Your Audio could not be converted.", notice());
+    }
+
+    @Test
+    public void aSourceWithoutDurationIsStillWorkedOn() throws Exception {
+        File folder = TestAudio.appFolder();
+        File source = new File(music, "raw.wav");
+        // the host knows no duration of the copy
+        FileUtils.copyFile(TestAudio.make(new File(music, "known.wav"), "sine", 2), source);
+        Intent job = new Intent().putExtra("inputPath", source.getPath());
+
+        Robolectric.buildIntentService(ConvertService.class, new Intent(job).putExtra("outputPath", folder + "/raw.mp3")).create().handleIntent().destroy();
+        Robolectric.buildIntentService(ReverseService.class, new Intent(job).putExtra("outputPath", folder + "/raw back.wav")).create().handleIntent().destroy();
+        Robolectric.buildIntentService(SpeedService.class, new Intent(job).putExtra("outputPath", folder + "/raw fast.wav").putExtra("speed", "2.0")).create().handleIntent().destroy();
+        assertEquals(2.0, Double.parseDouble(TestAudio.probe(new File(folder, "raw.mp3"), "format=duration")), 0.1);
+        assertEquals(2.0, Double.parseDouble(TestAudio.probe(new File(folder, "raw back.wav"), "format=duration")), 0.05);
+        assertEquals(1.0, Double.parseDouble(TestAudio.probe(new File(folder, "raw fast.wav"), "format=duration")), 0.05);
+    }
+
+    /** The text of the one notification that the job left, which is then cleared. */
+    private String notice() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        manager.cancelAll();
+        assertEquals(1, posted.size());
+        return posted.get(0).extras.getString(Notification.EXTRA_TEXT);
     }
 
     private static double loudness(short[] samples, int from, int to) {

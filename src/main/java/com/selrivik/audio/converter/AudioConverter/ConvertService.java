@@ -141,7 +141,7 @@ public class ConvertService extends IntentService {
                     // The progress notification is ongoing and not auto-cancelled, so it has to be
                     // removed explicitly before the completion notice is posted.
                     notificationManager.cancel(randomid);
-                    onCompleteNotification();
+                    onCompleteNotification(exitValue == 0);
                     // The scan makes the new file visible to media apps.
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[] { outputPath }, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -183,7 +183,7 @@ public class ConvertService extends IntentService {
         notifyMgr.notify(notificationId, mBuilder.build());
     }
 
-    public void onCompleteNotification() {
+    public void onCompleteNotification(boolean success) {
 
         Intent intent_open = new Intent(this, MainFileViewer.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent_open, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -192,7 +192,7 @@ public class ConvertService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.app_name))
-                        .setContentText("Your Audio is ready!").setAutoCancel(true).setContentIntent(contentIntent);
+                        .setContentText(success ? "Your Audio is ready!" : "Your Audio could not be converted.").setAutoCancel(true).setContentIntent(contentIntent);
         int notificationId = randomid;
 // Gets an instance of the NotificationManager service
         NotificationManager notifyMgr =
@@ -207,9 +207,14 @@ public class ConvertService extends IntentService {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(uri.getAbsolutePath());
 
-        // A file with no duration metadata makes parseLong throw, so the intent ends before
-        // conversion starts.
-        long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // A file with no duration metadata gives 0, and the conversion still runs.
+        String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        long duration = durationText == null ? 0 : Long.parseLong(durationText);
 
 
         return (int) duration;
@@ -221,7 +226,7 @@ public class ConvertService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         // This clears the flag even when processComplete never ran, for example after an
-        // IOException.
+        // exception.
         editor.putBoolean("isRunTask", false);
         editor.commit();
     }

@@ -63,6 +63,7 @@ public class ConverterActivity extends AppCompatActivity {
     ArrayList<String> audioList;
     Button btn_convert, btn_cancel;
     MaterialDialog dialog;
+    boolean con_output_created;
     private Clip clip;
 
     @Override
@@ -97,6 +98,9 @@ public class ConverterActivity extends AppCompatActivity {
     }
 
     private void getVideoInfo() {
+        // If the read fails, the clip stays empty, and "Same as original" leaves rate and channels
+        // to ffmpeg.
+        clip = new Clip(play_file_path);
         try {
             FfmpegController controller = new FfmpegController(this, getCacheDir());
             clip = controller.getInfo(new Clip(play_file_path));
@@ -137,13 +141,13 @@ public class ConverterActivity extends AppCompatActivity {
 
     public void mainFunction() {
 
-        // The extension feeds the rename field. For "/x/song.mp3" the extension is "mp3", so 3 + 1
-        // characters (extension plus dot) are cut from "song.mp3", leaving "song".
+        // The rename field gets the name without its extension: "/x/song.mp3" gives "song", and a
+        // name without an extension stays whole.
         fileExtension = FilenameUtils.getExtension(play_file_path);
 
         String fileName = FilenameUtils.getName(play_file_path);
         cov_play_file_extension = FilenameUtils.getExtension(fileName);
-        con_edt_rename.setText(fileName.substring(0, fileName.length() - (cov_play_file_extension.length() + 1)));
+        con_edt_rename.setText(FilenameUtils.removeExtension(fileName));
 
         jcAudios.add(JcAudio.createFromFilePath(FilenameUtils.getName(play_file_path), play_file_path));
         player.initPlaylist(jcAudios);
@@ -169,14 +173,14 @@ public class ConverterActivity extends AppCompatActivity {
 
                     try {
                         // The empty output file is created here, before the confirmation dialog is
-                        // shown.
-                        new File(con_output_path).createNewFile();
+                        // shown. Cancel removes it again if it was made here.
+                        con_output_created = new File(con_output_path).createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(ConverterActivity.this)
-                            .title("Do You Want to Convert Audio into ." + test_Format + "?")
+                            .title("Do You Want to Convert Audio into " + test_Format + "?")
                             .content(FilenameUtils.getName(play_file_path) + " to " + test_Format)
                             .positiveText("OK")
                             .negativeText("Cancel")
@@ -207,6 +211,9 @@ public class ConverterActivity extends AppCompatActivity {
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    if (con_output_created) {
+                                        new File(con_output_path).delete();
+                                    }
                                     dialog.dismiss();
                                 }
                             });
@@ -328,6 +335,11 @@ public class ConverterActivity extends AppCompatActivity {
                         ConverterActivity.this.dataAdapter12.notifyDataSetChanged();
                     }
                 }
+                // The bitrate spinner keeps the stored bitrate selected as "32" comes and goes at
+                // index 0, and the stored bitrate follows what the spinner shows.
+                Spinner bitrateSpinner = findViewById(R.id.spinner_audio_bitrate);
+                bitrateSpinner.setSelection(Math.max(0, bitrateList.indexOf(cAudioBitrate)));
+                cAudioBitrate = bitrateSpinner.getSelectedItem().toString();
             }
 
             @Override

@@ -48,6 +48,7 @@ public class ReverseActivity extends AppCompatActivity {
     String fileExtension;
     private TextView tvExtention;
     String con_output_file_name, con_output_path;
+    boolean con_output_created;
     public static final String TAG = "Convertaudio.java";
     ArrayList<JcAudio> jcAudios = new ArrayList<>();
 
@@ -109,7 +110,7 @@ public class ReverseActivity extends AppCompatActivity {
         String cde = FilenameUtils.getName(play_file_path);
         con_edt_rename.setText(cde);
         // Show the file name without its extension
-        con_edt_rename.setText(cde.substring(0, cde.length() - (fileExtension.length() + 1)));
+        con_edt_rename.setText(FilenameUtils.removeExtension(cde));
 
         jcAudios.add(JcAudio.createFromFilePath(FilenameUtils.getName(play_file_path), play_file_path));
         player.initPlaylist(jcAudios);
@@ -137,8 +138,9 @@ public class ReverseActivity extends AppCompatActivity {
 
                     try {
                         // The empty output file is created before the user confirms. An existing
-                        // file is left unchanged, and an IOException is only logged.
-                        new File(con_output_path).createNewFile();
+                        // file is left unchanged, and an IOException is only logged. Cancel
+                        // removes the file again if it was made here.
+                        con_output_created = new File(con_output_path).createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -174,6 +176,9 @@ public class ReverseActivity extends AppCompatActivity {
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    if (con_output_created) {
+                                        new File(con_output_path).delete();
+                                    }
                                     dialog.dismiss();
                                 }
                             });

@@ -123,7 +123,7 @@ public class ReverseService extends IntentService {
                     // under the same id.
                     notificationManager.cancel(randomid);
 
-                    onCompleteNotification();
+                    onCompleteNotification(exitValue == 0);
                     // Registers the new file with the media store so other apps can list it.
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputPath},
                             null,
@@ -179,7 +179,7 @@ public class ReverseService extends IntentService {
      * Completion notification. It is auto-cancelled on tap and opens the viewer without a file
      * extra.
      */
-    public void onCompleteNotification() {
+    public void onCompleteNotification(boolean success) {
         Intent intent_open = new Intent(this, MainFileViewer.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent_open,
@@ -189,7 +189,7 @@ public class ReverseService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.app_name))
-                        .setContentText("Your Reverse Audio is ready!")
+                        .setContentText(success ? "Your Reverse Audio is ready!" : "Your Audio could not be reversed.")
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent);
 
@@ -203,16 +203,23 @@ public class ReverseService extends IntentService {
     }
 
     /**
-     * Reads the container's duration in milliseconds. The file must have a readable duration,
-     * otherwise the parse throws.
+     * Reads the container's duration in milliseconds. A file without a readable duration gives 0,
+     * and the job still runs.
      */
     private int getDuration(String videoPath) {
         long milliseconds = 0;
         File file = new File(videoPath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-        milliseconds = Long.parseLong(mediaMetadataRetriever.
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (duration != null) {
+            milliseconds = Long.parseLong(duration);
+        }
         // The int holds durations up to about 24 days.
         return (int) milliseconds;
     }

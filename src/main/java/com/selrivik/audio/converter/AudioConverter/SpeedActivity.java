@@ -50,6 +50,7 @@ public class SpeedActivity extends AppCompatActivity {
 
     MaterialDialog dialog;
     String con_output_path, con_output_file_name, play_file_path, fileExtension;
+    boolean con_output_created;
 
     public static final String TAG = "Convertaudio.java";
     private SeekBar seekBar;
@@ -143,7 +144,7 @@ public class SpeedActivity extends AppCompatActivity {
         con_edt_rename.setText(fileName);
         // Drops the extension and its dot, so "song.mp3" becomes "song". The extension is shown
         // separately and added back on output.
-        con_edt_rename.setText(fileName.substring(0, fileName.length() - (fileExtension.length() + 1)));
+        con_edt_rename.setText(FilenameUtils.removeExtension(fileName));
 
         // Single-item playlist, so index 0 below is the chosen file.
         jcAudios.add(JcAudio.createFromFilePath(fileName, play_file_path));
@@ -173,8 +174,9 @@ public class SpeedActivity extends AppCompatActivity {
                     try {
                         File f = new File(con_output_path);
                         // Creates the empty output file before the service runs. An existing file
-                        // is left as is, and a failure is only logged.
-                        f.createNewFile();
+                        // is left as is, and a failure is only logged. Cancel removes the file
+                        // again if it was made here.
+                        con_output_created = f.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -208,6 +210,9 @@ public class SpeedActivity extends AppCompatActivity {
                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    if (con_output_created) {
+                                        new File(con_output_path).delete();
+                                    }
                                     dialog.dismiss();
                                 }
                             });

@@ -127,7 +127,7 @@ public class SpeedService extends IntentService {
                     // its id.
                     notificationManager.cancel(randomid);
 
-                    onCompleteNotification();
+                    onCompleteNotification(exitValue == 0);
                     // Adds the output file to the media store so it shows up in other apps.
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputPath},
                             null,
@@ -182,7 +182,7 @@ public class SpeedService extends IntentService {
     /**
      * Completion notification. It is cancelled on tap and opens the viewer without a file extra.
      */
-    public void onCompleteNotification() {
+    public void onCompleteNotification(boolean success) {
         Intent intent_open = new Intent(this, MainFileViewer.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent_open,
@@ -192,7 +192,7 @@ public class SpeedService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.app_name))
-                        .setContentText("Your Audio Speed chnaged and is ready!")
+                        .setContentText(success ? "Your Audio Speed chnaged and is ready!" : "Your Audio speed could not be changed.")
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent);
 
@@ -206,16 +206,23 @@ public class SpeedService extends IntentService {
     }
 
     /**
-     * Duration in milliseconds from the file's metadata. A file without a readable duration makes
-     * the parse throw.
+     * Duration in milliseconds from the file's metadata. A file without a readable duration gives
+     * 0, and the job still runs.
      */
     private int getDuration(String videoPath) {
         long milliseconds = 0;
         File file = new File(videoPath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-        milliseconds = Long.parseLong(mediaMetadataRetriever.
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (duration != null) {
+            milliseconds = Long.parseLong(duration);
+        }
         return (int) milliseconds;
     }
 

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -130,7 +131,13 @@ public class FragmentAudioViewer extends Fragment {
                     FileInfoModel fm = new FileInfoModel("AUDIO", audioList.get(i).getName(), audioList.get(i).getAbsolutePath(), CommonUtils.getFileSize(audioList.get(i).getAbsolutePath()), CommonUtils.getVideoDurationFileInfo(getActivity(), audioList.get(i).getAbsolutePath()), CommonUtils.getFileCreatedDate(audioList.get(i).getAbsolutePath()));
                     sRecycleList.add(fm);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // Leaving the screen meanwhile detaches the fragment, and then there is no list to
+                // show.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The empty message is driven by the file count, not by the model list.
@@ -331,7 +338,7 @@ public class FragmentAudioViewer extends Fragment {
         }
 
         /**
-         * Looks up the first MediaStore Images row whose DATA column equals the path. If one
+         * Looks up the first MediaStore Audio row whose DATA column equals the path. If one
          * exists, it sends a scan broadcast for that row's content Uri and then deletes the row.
          * When nothing matches, it only closes the cursor.
          */
@@ -343,7 +350,7 @@ public class FragmentAudioViewer extends Fragment {
             String[] selectionArgs = new String[]{path};
 
             // Query for the ID of the media matching the file path
-            Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // This reads the adapter's field c. From the next line on, c names the local Cursor
             // instead.
             ContentResolver contentResolver = c.getContentResolver();
@@ -351,7 +358,7 @@ public class FragmentAudioViewer extends Fragment {
             if (c.moveToFirst()) {
                 // We found the ID. Deleting the item via the content provider will also remove the file
                 long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(deleteUri);
                 context.sendBroadcast(scanIntent);

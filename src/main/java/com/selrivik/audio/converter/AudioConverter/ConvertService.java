@@ -172,7 +172,7 @@ public class ConvertService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.app_name))
-                        .setOngoing(true).setPriority(1)
+                        .setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(false)
                         .setProgress(max_progress, current_progress, false)
                         .setContentText("Your audio is converting......").setContentIntent(contentIntent);

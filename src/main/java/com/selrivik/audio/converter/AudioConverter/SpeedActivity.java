@@ -192,7 +192,7 @@ public class SpeedActivity extends AppCompatActivity {
                                     // Extra keys must match what SpeedService reads: "inputPath",
                                     // "outputPath" and "speed".
                                     Intent i = new Intent(getApplicationContext(), SpeedService.class);
-                                    i.addFlags(276922368);
+                                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     i.putExtra("inputPath", play_file_path);
                                     i.putExtra("outputPath", con_output_path);
                                     // Speed is passed as text, for example "1.25".

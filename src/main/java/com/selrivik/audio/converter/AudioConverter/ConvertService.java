@@ -176,11 +176,10 @@ public class ConvertService extends IntentService {
                         .setAutoCancel(false)
                         .setProgress(max_progress, current_progress, false)
                         .setContentText("Your audio is converting......").setContentIntent(contentIntent);
-        int notificationId = randomid;
 // Gets an instance of the NotificationManager service
         NotificationManager notifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notifyMgr.notify(notificationId, mBuilder.build());
+        notifyMgr.notify(randomid, mBuilder.build());
     }
 
     public void onCompleteNotification(boolean success) {
@@ -193,11 +192,10 @@ public class ConvertService extends IntentService {
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getResources().getString(R.string.app_name))
                         .setContentText(success ? "Your Audio is ready!" : "Your Audio could not be converted.").setAutoCancel(true).setContentIntent(contentIntent);
-        int notificationId = randomid;
 // Gets an instance of the NotificationManager service
         NotificationManager notifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notifyMgr.notify(notificationId, mBuilder.build());
+        notifyMgr.notify(randomid, mBuilder.build());
     }
 
     private int getDuration(String inpath) {

@@ -166,13 +166,12 @@ public class ReverseService extends IntentService {
                         .setContentText("Your audio is processing......")
                         .setContentIntent(contentIntent);
 
-        int notificationId = randomid;
         // Get an instance of the NotificationManager service
         NotificationManager notifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Build the notification and issues it with notification manager.
 
-        notifyMgr.notify(notificationId, mBuilder.build());
+        notifyMgr.notify(randomid, mBuilder.build());
     }
 
     /**
@@ -193,13 +192,12 @@ public class ReverseService extends IntentService {
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent);
 
-        int notificationId = randomid;
         // Get an instance of the NotificationManager service
         NotificationManager notifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Build the notification and issues it with notification manager.
 
-        notifyMgr.notify(notificationId, mBuilder.build());
+        notifyMgr.notify(randomid, mBuilder.build());
     }
 
     /**

@@ -71,17 +71,17 @@ public class SpeedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_speed_audio);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        adView = (AdView) findViewById(R.id.bannerad_view);
+        adView = findViewById(R.id.bannerad_view);
         AppUtils.showBannerAd(adView, SpeedActivity.this);
 
         seekBar = findViewById(R.id.speed_seek_bar);
         tvSpeedDisplay = findViewById(R.id.speed_display);
-        player = (JcPlayerView) findViewById(R.id.jcplayer_speedaudio);
+        player = findViewById(R.id.jcplayer_speedaudio);
 
-        con_edt_rename = (EditText) findViewById(R.id.edt_rename_convert);
-        btn_convert = (Button) findViewById(R.id.convert_button);
-        btn_cancel = (Button) findViewById(R.id.cancle_button);
-        tvExtention = (TextView) findViewById(R.id.extension);
+        con_edt_rename = findViewById(R.id.edt_rename_convert);
+        btn_convert = findViewById(R.id.convert_button);
+        btn_cancel = findViewById(R.id.cancle_button);
+        tvExtention = findViewById(R.id.extension);
 
         Intent intent = new Intent();
         intent.setType("audio/*");

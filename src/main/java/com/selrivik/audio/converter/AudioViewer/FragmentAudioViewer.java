@@ -87,13 +87,13 @@ public class FragmentAudioViewer extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fragment_audio_viewer, container, false);
         adView = new AdView(getActivity(), getString(R.string.fbbanner_ad_id), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) v.findViewById(R.id.banner_container);
+        LinearLayout adContainer = v.findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
-        adViewG = (com.google.android.gms.ads.AdView) v.findViewById(R.id.bannerad_view);
+        adViewG = v.findViewById(R.id.bannerad_view);
         AppUtils.showBannerAd(adViewG,getActivity());
         myReceiver=new MyReceiver();
-         txt = (TextView) v.findViewById(R.id.no_file_msg);
+         txt = v.findViewById(R.id.no_file_msg);
         pd = new ProgressDialog(getActivity());
         pd.setMessage("Please wait...");
         initView(v);
@@ -117,7 +117,7 @@ public class FragmentAudioViewer extends Fragment {
      */
     public void backgroundTasks()
     {
-        final String outputPath = Environment.getExternalStorageDirectory() + "" + "/" + getResources().getString(R.string.APP_FOLDER_NAME) + "/";
+        final String outputPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.APP_FOLDER_NAME) + "/";
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -206,12 +206,12 @@ public class FragmentAudioViewer extends Fragment {
 
             private FileInfoViewHolder(View itemView) {
                 super(itemView);
-                this.fileName = (TextView) itemView.findViewById(R.id.audioTitleView);
-                this.filesize = (TextView) itemView.findViewById(R.id.audioSizeNew);
-                this.fileDuration = (TextView) itemView.findViewById(R.id.audioDuration);
-                this.img_opt_btn = (ImageButton) itemView.findViewById(R.id.popup_menu);
-                this.rel = (RelativeLayout) itemView.findViewById(R.id.audio_main_layout);
-                this.progressBar = (ProgressBar) itemView.findViewById(R.id.pb);
+                this.fileName = itemView.findViewById(R.id.audioTitleView);
+                this.filesize = itemView.findViewById(R.id.audioSizeNew);
+                this.fileDuration = itemView.findViewById(R.id.audioDuration);
+                this.img_opt_btn = itemView.findViewById(R.id.popup_menu);
+                this.rel = itemView.findViewById(R.id.audio_main_layout);
+                this.progressBar = itemView.findViewById(R.id.pb);
             }
         }
 

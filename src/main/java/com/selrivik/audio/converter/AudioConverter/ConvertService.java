@@ -200,10 +200,10 @@ public class ConvertService extends IntentService {
 
     private int getDuration(String inpath) {
 
-        File uri = new File(inpath);
+        File file = new File(inpath);
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(uri.getAbsolutePath());
+        mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
 
         // A file with no duration metadata gives 0, and the conversion still runs.
         String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

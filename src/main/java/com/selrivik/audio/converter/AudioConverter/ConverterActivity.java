@@ -59,7 +59,7 @@ public class ConverterActivity extends AppCompatActivity {
     String cAudioBitrate = "32", cAudioChannel, cAudioCodec, cAudioFrequency, test_Format;
     private ArrayList<String> bitrateList;
     EditText con_edt_rename;
-    private ArrayAdapter<String> dataAdapter12;
+    private ArrayAdapter<String> bitrateAdapter;
     ArrayList<String> audioList;
     Button btn_convert, btn_cancel;
     MaterialDialog dialog;
@@ -309,11 +309,9 @@ public class ConverterActivity extends AppCompatActivity {
     public void initAudioCodecSpinner() {
         List<String> list = Arrays.asList(aCodecTitles);
         Spinner aCodecspinner = findViewById(R.id.spinner_audio_codec);
-        // This local adapter shadows the field. The field, used below through
-        // ConverterActivity.this, is the bitrate adapter set up in initAudioBitrateSpinner.
-        final ArrayAdapter<String> dataAdapter12 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
-        dataAdapter12.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        aCodecspinner.setAdapter(dataAdapter12);
+        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        aCodecspinner.setAdapter(dataAdapter);
         aCodecspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -324,7 +322,7 @@ public class ConverterActivity extends AppCompatActivity {
                 if (cAudioCodec.equals("libvorbis")) {
                     if (bitrateList.get(0).equals("32")) {
                         bitrateList.remove(0);
-                        ConverterActivity.this.dataAdapter12.notifyDataSetChanged();
+                        bitrateAdapter.notifyDataSetChanged();
                     }
                 } else {
                     // "32" is never in the initial bitrate list, so it is inserted at index 0 on
@@ -332,7 +330,7 @@ public class ConverterActivity extends AppCompatActivity {
                     // not already first, so repeated selections do not duplicate it.
                     if (!bitrateList.get(0).equals("32")) {
                         bitrateList.add(0, "32");
-                        ConverterActivity.this.dataAdapter12.notifyDataSetChanged();
+                        bitrateAdapter.notifyDataSetChanged();
                     }
                 }
                 // The bitrate spinner keeps the stored bitrate selected as "32" comes and goes at
@@ -365,9 +363,9 @@ public class ConverterActivity extends AppCompatActivity {
         list.add("44100");
         list.add("48000");
 
-        ArrayAdapter<String> dataAdapter12 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
-        dataAdapter12.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter12);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dataAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -395,9 +393,9 @@ public class ConverterActivity extends AppCompatActivity {
         list.add("Mono");
         list.add("Stereo");
 
-        ArrayAdapter<String> dataAdapter12 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
-        dataAdapter12.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter12);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dataAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -444,9 +442,9 @@ public class ConverterActivity extends AppCompatActivity {
         bitrateList.add("256");
         bitrateList.add("320");
 
-        dataAdapter12 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, bitrateList);
-        dataAdapter12.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter12);
+        bitrateAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, bitrateList);
+        bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(bitrateAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

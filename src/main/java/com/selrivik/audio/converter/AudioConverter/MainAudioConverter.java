@@ -150,13 +150,13 @@ public class MainAudioConverter extends AppCompatActivity implements CompoundBut
         }
 
 
-        String rrr = FilenameUtils.getName(play_file_path);
-        cov_play_file_extension = "." + FilenameUtils.getExtension(rrr);
+        String fileName = FilenameUtils.getName(play_file_path);
+        cov_play_file_extension = "." + FilenameUtils.getExtension(fileName);
 
         // Drops ".ext" from the name. "song.mp3" becomes "song", and the field is prefilled with
         // "song 1".
-        String cde = FilenameUtils.getName(play_file_path).replace("." + FilenameUtils.getExtension(play_file_path), "");
-        con_edt_rename.getEditText().setText(cde + " 1");
+        String nameWithoutExtension = FilenameUtils.getName(play_file_path).replace("." + FilenameUtils.getExtension(play_file_path), "");
+        con_edt_rename.getEditText().setText(nameWithoutExtension + " 1");
 
         // The playlist holds only the picked file, so index 0 is that file.
         jcAudios.add(JcAudio.createFromFilePath(FilenameUtils.getName(play_file_path), play_file_path));

@@ -107,10 +107,10 @@ public class ReverseActivity extends AppCompatActivity {
         // The extension is only displayed, because the output file always reuses it.
         tvExtention.setText(fileExtension);
 
-        String cde = FilenameUtils.getName(play_file_path);
-        con_edt_rename.setText(cde);
+        String fileName = FilenameUtils.getName(play_file_path);
+        con_edt_rename.setText(fileName);
         // Show the file name without its extension
-        con_edt_rename.setText(FilenameUtils.removeExtension(cde));
+        con_edt_rename.setText(FilenameUtils.removeExtension(fileName));
 
         jcAudios.add(JcAudio.createFromFilePath(FilenameUtils.getName(play_file_path), play_file_path));
         player.initPlaylist(jcAudios);

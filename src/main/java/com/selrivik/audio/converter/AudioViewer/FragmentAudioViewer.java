@@ -351,20 +351,18 @@ public class FragmentAudioViewer extends Fragment {
 
             // Query for the ID of the media matching the file path
             Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            // This reads the adapter's field c. From the next line on, c names the local Cursor
-            // instead.
             ContentResolver contentResolver = c.getContentResolver();
-            Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
-            if (c.moveToFirst()) {
+            Cursor cursor = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
+            if (cursor.moveToFirst()) {
                 // We found the ID. Deleting the item via the content provider will also remove the file
-                long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(deleteUri);
                 context.sendBroadcast(scanIntent);
                 contentResolver.delete(deleteUri, null, null);
             }
-            c.close();
+            cursor.close();
         }
     }
 

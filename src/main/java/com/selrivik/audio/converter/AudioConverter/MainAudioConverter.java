@@ -206,8 +206,8 @@ public class MainAudioConverter extends AppCompatActivity implements CompoundBut
                                     i_service.putExtra("outputPath", con_output_path);
                                     i_service.putExtra("selectedFormat", test_Format);
 
-                                    Log.e("ReverseAudio", "intent ConvertPathForService " + play_file_path);
-                                    Log.e("ReverseAudio", "intent CompletedPath " + con_output_path);
+                                    Log.e("ReverseAudio", "intent inputPath " + play_file_path);
+                                    Log.e("ReverseAudio", "intent outputPath " + con_output_path);
                                     Log.e("ReverseAudio", "intent Selected Format " + test_Format);
 
 

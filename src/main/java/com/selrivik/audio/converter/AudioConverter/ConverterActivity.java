@@ -97,7 +97,7 @@ public class ConverterActivity extends AppCompatActivity {
 
     }
 
-    private void getVideoInfo() {
+    private void getAudioInfo() {
         // If the read fails, the clip stays empty, and "Same as original" leaves rate and channels
         // to ffmpeg.
         clip = new Clip(play_file_path);
@@ -125,7 +125,7 @@ public class ConverterActivity extends AppCompatActivity {
 
             // The clip info must be loaded before the frequency and channel spinners are set up.
             // Their "Same as original" entry at position 0 reads values from clip.
-            getVideoInfo();
+            getAudioInfo();
             mainFunction();
             // The bitrate spinner must be initialised before the codec spinner. The codec listener
             // reads bitrateList and the bitrateList adapter, and the spinner can fire a selection

@@ -204,9 +204,9 @@ public class ReverseService extends IntentService {
      * Reads the container's duration in milliseconds. A file without a readable duration gives 0,
      * and the job still runs.
      */
-    private int getDuration(String videoPath) {
+    private int getDuration(String inpath) {
         long milliseconds = 0;
-        File file = new File(videoPath);
+        File file = new File(inpath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

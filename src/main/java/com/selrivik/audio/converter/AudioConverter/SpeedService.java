@@ -207,9 +207,9 @@ public class SpeedService extends IntentService {
      * Duration in milliseconds from the file's metadata. A file without a readable duration gives
      * 0, and the job still runs.
      */
-    private int getDuration(String videoPath) {
+    private int getDuration(String inpath) {
         long milliseconds = 0;
-        File file = new File(videoPath);
+        File file = new File(inpath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

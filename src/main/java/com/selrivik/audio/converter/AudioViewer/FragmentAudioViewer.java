@@ -128,7 +128,7 @@ public class FragmentAudioViewer extends Fragment {
                 for (int i = 0; i < audioList.size(); i++) {
                     // Size, duration and created date are all read here off the UI thread, one
                     // file at a time.
-                    FileInfoModel fm = new FileInfoModel("AUDIO", audioList.get(i).getName(), audioList.get(i).getAbsolutePath(), CommonUtils.getFileSize(audioList.get(i).getAbsolutePath()), CommonUtils.getVideoDurationFileInfo(getActivity(), audioList.get(i).getAbsolutePath()), CommonUtils.getFileCreatedDate(audioList.get(i).getAbsolutePath()));
+                    FileInfoModel fm = new FileInfoModel("AUDIO", audioList.get(i).getName(), audioList.get(i).getAbsolutePath(), CommonUtils.getFileSize(audioList.get(i).getAbsolutePath()), CommonUtils.getAudioDurationFileInfo(getActivity(), audioList.get(i).getAbsolutePath()), CommonUtils.getFileCreatedDate(audioList.get(i).getAbsolutePath()));
                     sRecycleList.add(fm);
                 }
                 // Leaving the screen meanwhile detaches the fragment, and then there is no list to
@@ -343,10 +343,10 @@ public class FragmentAudioViewer extends Fragment {
          * When nothing matches, it only closes the cursor.
          */
         private void refreshStorageAfterDelete(Context context, String path) {
-            String[] projection = {MediaStore.Images.Media._ID};
+            String[] projection = {MediaStore.Audio.Media._ID};
 
             // Match on the file path
-            String selection = MediaStore.Images.Media.DATA + " = ?";
+            String selection = MediaStore.Audio.Media.DATA + " = ?";
             String[] selectionArgs = new String[]{path};
 
             // Query for the ID of the media matching the file path
@@ -355,7 +355,7 @@ public class FragmentAudioViewer extends Fragment {
             Cursor cursor = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
             if (cursor.moveToFirst()) {
                 // We found the ID. Deleting the item via the content provider will also remove the file
-                long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(deleteUri);
@@ -414,7 +414,7 @@ public class FragmentAudioViewer extends Fragment {
                         // Size and duration are re-read on every broadcast, because the file is
                         // still growing.
                         sRecycleList.get(i).setFileSize(CommonUtils.getFileSize(outputPath));
-                        sRecycleList.get(i).setDuration(CommonUtils.getVideoDurationFileInfo(getActivity(),outputPath));
+                        sRecycleList.get(i).setDuration(CommonUtils.getAudioDurationFileInfo(getActivity(),outputPath));
                         if(intent.getBooleanExtra("isComplete",false))
                         {
                             // Completion only sets the flag and leaves the last max and progress

@@ -94,7 +94,7 @@ public class CommonUtils {
      * Duration as "mm:ss", or "h:mm:ss" from an hour on. A file with no duration yet, such as the
      * empty output of a running job, gives "00:00".
      */
-    public static String getVideoDurationFileInfo(Context context, String path) {
+    public static String getAudioDurationFileInfo(Context context, String path) {
         long millis = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

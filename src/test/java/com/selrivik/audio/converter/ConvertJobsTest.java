@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 and J3: the two convert screens, ConvertService and the FFmpeg module under them. */
+/** The two convert screens, ConvertService and the FFmpeg module under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 and J5: reverse and speed, from the picked file to the written audio. */
+/** Reverse and speed, from the picked file to the written audio. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

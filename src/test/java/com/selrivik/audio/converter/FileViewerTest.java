@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6..J9: my files lists, follows running jobs, plays, shares and deletes. */
+/** My files lists, follows running jobs, plays, shares and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();

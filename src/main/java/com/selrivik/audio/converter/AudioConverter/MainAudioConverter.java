@@ -266,8 +266,6 @@ public class MainAudioConverter extends AppCompatActivity implements CompoundBut
     public void fetchAllAudio() {
         String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 
-        android.provider.MediaStore.Images.Media.getContentUri("external");
-
         String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.ARTIST,

@@ -246,9 +246,7 @@ public class FragmentAudioViewer extends Fragment {
                     // Publishes the very list shown here, so the tapped position indexes the same
                     // entries inside Player.
                     pData=list;
-                    Intent i = new Intent();
-                    i.setAction(android.content.Intent.ACTION_VIEW);
-                    i = new Intent(getActivity(), Player.class);
+                    Intent i = new Intent(getActivity(), Player.class);
                     i.putExtra("songIndex", position);
                     startActivity(i);
                     // The full-screen ad calls run after Player has been launched.
